@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 public class TPoller extends JFrame implements Runnable {
 
 	public static final int				POLL_DELAY			= 60000;
-	public static final String			METASERVER_ADDRESS	= "http://metaserver.us.netrek.org:3521";
+	public static final String			METASERVER_ADDRESS	= System.getProperty("metaserver", "http://metaserver.us.netrek.org:3521");
 	public static final int				RED_ALERT			= 1010101;
 	public static final int				YELLOW_ALERT		= 2020202;
 	public static final int				GREEN_ALERT			= 3030303;
