@@ -131,7 +131,6 @@ public class TPoller extends JFrame implements Runnable {
 					playerCount.setText(inactiveMessage);
 					setTitle("No information");
 				}
-				Thread.sleep(myDelay);
 				// Cleared after each poll; determineStatus sets it again only for a wait-queue
 				// line.
 				wait = false;
@@ -151,6 +150,12 @@ public class TPoller extends JFrame implements Runnable {
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
+				e.printStackTrace();
+			}
+			// The delay holds after a failed poll as after a good one.
+			try {
+				Thread.sleep(myDelay);
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
