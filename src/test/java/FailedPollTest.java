@@ -6,8 +6,6 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Toolkit;
 
-import javax.swing.JLabel;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,8 +25,7 @@ public class FailedPollTest {
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		assertEquals(new Dimension(150, 60), window.getSize());
 		assertEquals(new Point(screen.width - 150, screen.height - 90), window.getLocation());
-		assertEquals(Color.BLUE, TPollerTest.panel(window).getBackground());
-		assertEquals("Not Connected", ((JLabel) TPollerTest.panel(window).getComponent(0)).getText());
+		assertEquals(Color.BLUE + " Not Connected / ", TPollerTest.shown(window));
 		assertEquals(1, errors(window));
 	}
 

@@ -91,8 +91,10 @@ public class TPollerTest {
 		throw new AssertionError("no window opened");
 	}
 
-	static JPanel panel(TPoller window) {
-		return (JPanel) window.getContentPane().getComponent(0);
+	// The window's colour, label and title, as one line.
+	static String shown(TPoller window) {
+		JPanel panel = (JPanel) window.getContentPane().getComponent(0);
+		return panel.getBackground() + " " + ((JLabel) panel.getComponent(0)).getText() + " / " + window.getTitle();
 	}
 
 	static String log(TPoller window) throws Exception {
@@ -117,8 +119,7 @@ public class TPollerTest {
 		String wanted = color + " " + label + " / " + title, shown = null;
 		for (int i = 0; i < 100 && !wanted.equals(shown); i++) {
 			Thread.sleep(100);
-			shown = panel(poller).getBackground() + " " + ((JLabel) panel(poller).getComponent(0)).getText() + " / "
-					+ poller.getTitle();
+			shown = shown(poller);
 		}
 		assertEquals(wanted, shown);
 	}
