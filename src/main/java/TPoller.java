@@ -97,6 +97,8 @@ public class TPoller extends JFrame implements Runnable {
 						data = reader.readLine();
 					}
 				}
+				// Closed also when the listing ends without the "it!" line.
+				reader.close();
 				// status:
 				int alertStatus = determineStatus(servers);
 				// set color based on the returned integer:
