@@ -84,7 +84,7 @@ public class TPollerTest {
 		thread.start();
 		for (int i = 0; i < 100; i++) {
 			for (Frame frame : Frame.getFrames())
-				if (frame.isVisible() && !before.contains(frame))
+				if (frame.isShowing() && !before.contains(frame))
 					return (TPoller) frame;
 			Thread.sleep(100);
 		}
