@@ -139,8 +139,7 @@ public class TPoller extends JFrame implements Runnable {
 			} catch (Exception e) {
 				errorLog.add("ERROR: " + e.getMessage());
 
-				File file = new File(path);
-				file.mkdirs();
+				new File(path).mkdirs();
 				try {
 					// The file is rewritten with the whole log each time, so it always holds every
 					// entry of this run.
@@ -222,8 +221,7 @@ public class TPoller extends JFrame implements Runnable {
 				errorLog.add("NF Exception on: " + token);
 				errorLog.add(servers.get(i));
 
-				File file = new File(path);
-				file.mkdirs();
+				new File(path).mkdirs();
 				try {
 					PrintWriter pwriter = new PrintWriter(new FileWriter(new File(filePath)));
 					for (int j = 0; j < errorLog.size(); j++) {
@@ -244,7 +242,7 @@ public class TPoller extends JFrame implements Runnable {
 		if (args.length == 0)
 			new TPoller(POLL_DELAY);
 		else if (args.length == 1)
-			new TPoller(new Integer(args[0]).intValue());
+			new TPoller(new Integer(args[0]));
 		else if (args.length == 2) {
 			// With two arguments, the parser is checked against a sample line without opening a
 			// window.
