@@ -17,7 +17,7 @@ public class FailedPollTest {
 		System.setProperty("metaserver", "http://localhost:" + TPollerTest.freePort());
 	}
 
-	// Job 1: no argument: a 150x60 window at the bottom-right, blue and "Not Connected"; the next poll is a minute away.
+	// No argument: a 150x60 window at the bottom-right, blue and "Not Connected"; the next poll is a minute away.
 	@Test
 	public void defaultDelay() throws Exception {
 		TPoller window = TPollerTest.start();
@@ -29,7 +29,7 @@ public class FailedPollTest {
 		assertEquals(1, errors(window));
 	}
 
-	// Jobs 2 and 7: one argument is the delay, which holds after each failed poll.
+	// One argument is the delay, which holds after each failed poll.
 	@Test
 	public void failedPollWaitsTheDelay() throws Exception {
 		long begin = System.currentTimeMillis();

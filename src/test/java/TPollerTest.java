@@ -39,7 +39,7 @@ public class TPollerTest {
 		metaServer.destroy();
 	}
 
-	// Job 3: the highest count over the "-h" lines and its colour; nothing after "it!" is read.
+	// The highest count over the "-h" lines and its colour; nothing after "it!" is read.
 	@Test
 	public void playerCountAndColour() throws Exception {
 		expect(line("OPEN: 4") + line("Nobody") + line("*") + "That's it!\n" + line("20"), Color.RED,
@@ -48,27 +48,27 @@ public class TPollerTest {
 		expect(line("8") + line("7"), Color.GREEN, "T-Status: 8 Players", "8 players");
 	}
 
-	// Job 4: a wait-queue line, then a poll without it.
+	// A wait-queue line, then a poll without it.
 	@Test
 	public void waitQueue() throws Exception {
 		expect(line("3") + line("Wait queue: 2"), Color.GREEN, "Wait Queue: 2 Players", "Wait Queue 2 Players");
 		expect(line("3"), Color.RED, "T-Status: 3 Players", "3 players");
 	}
 
-	// Job 5: a listing with no "-h" line.
+	// A listing with no "-h" line.
 	@Test
 	public void noServers() throws Exception {
 		expect("Server listing\n", Color.RED, "Not Connected", "No information");
 	}
 
-	// Job 6: an unreadable count sets orange, which a later count of 6 doesn't replace, and is logged.
+	// An unreadable count sets orange, which a later count of 6 doesn't replace, and is logged.
 	@Test
 	public void unreadableCount() throws Exception {
 		expect(line("full") + line("6"), Color.ORANGE, "T-Status: 6 Players", "6 players");
 		assertTrue(log(poller).contains("NF Exception on: full\n" + line("full")));
 	}
 
-	// Job 8: two arguments parse the sample line and show no window.
+	// Two arguments parse the sample line and show no window.
 	@Test
 	public void parserCheckShowsNoWindow() {
 		TPoller.main(new String[] { "one", "two" });
